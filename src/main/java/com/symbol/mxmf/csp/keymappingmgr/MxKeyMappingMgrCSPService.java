@@ -25,8 +25,6 @@ import org.w3c.dom.Node;
  */
 public class MxKeyMappingMgrCSPService extends Service
 {
-	static public boolean DEBUG = false;
-
 	static private String LOG_TAG = "MxKeyMappingMgrCSP";
 
 	// Name of the device's key mapping service in ServiceManager
@@ -88,9 +86,6 @@ public class MxKeyMappingMgrCSPService extends Service
 	 */
 	public String processXml(String xml)
 	{
-		if (DEBUG)
-			Log.i(LOG_TAG, "Process: " + xml);
-
 		XmlDoc xmlDoc = new XmlDoc(xml);
 		if (!xmlDoc.isValid())
 			return XmlDoc.formDocOpen() + XmlDoc.formCharError("document", null, XmlDoc.ERR_INVALID + " " + XmlDoc.ERR_XML) + XmlDoc.formDocClose();
