@@ -482,8 +482,8 @@ public class XmlDoc
 	}
 
 	/**
-	 * Looks only at the immediate next sibling. Any node in between, including a whitespace text
-	 * node, ends the walk with null.
+	 * Looks at the next sibling, passing over text nodes such as whitespace. Any other node in
+	 * between ends the walk with null.
 	 */
 	public Node getNextCharacteristic(Node node)
 	{
@@ -491,6 +491,7 @@ public class XmlDoc
 		Node tmpNode = null;
 		if (node != null && isCharacteristic(node)) {
 			tmpNode = node.getNextSibling();
+			while (tmpNode != null && tmpNode.getNodeType() == Node.TEXT_NODE) tmpNode = tmpNode.getNextSibling();
 			if (tmpNode != null && isCharacteristic(tmpNode)) {
 				returnNode = tmpNode;
 			}
@@ -756,9 +757,8 @@ public class XmlDoc
 					if (type == null) result = formCharError(ERR_UNKNOWN, null, ERR_MISSING + " characteristic") + newLine;
 					else {
 						if (isQuery(rootNode)) {
-							// This catch also takes BadNodeException from the child walk, so a bad
-							// child inside a query never reaches the outer handler that reports
-							// "has a bad node".
+							// BadNodeException from the child walk goes on to the outer handler
+							// that reports "has a bad node".
 							try {
 								String xmlString = nodeToString(rootNode);
 								// The XML declaration is omitted in nodeToString, so the first '>'
@@ -802,6 +802,8 @@ public class XmlDoc
 										result += formCharQueryClose() + newLine;
 									}
 								}
+							} catch (BadNodeException e) {
+								throw e;
 							} catch (Exception e) {}
 						}
 						else if (isQueryError(rootNode)) {
@@ -825,6 +827,8 @@ public class XmlDoc
 									}
 									result += formCharQueryErrorClose() + newLine;
 								}
+							} catch (BadNodeException e) {
+								throw e;
 							} catch (Exception e) {}
 						}
 						else {
@@ -902,8 +906,11 @@ public class XmlDoc
 						if (characteristicNode == null) {
 							result = formDocOpen() + formCharError("document", null, "has no characteristic") + formDocClose() + newLine;
 						} else {
-							// Only the first characteristic is processed here
-							String nextResult = toXml(characteristicNode, includeHighLowDelimiters);
+							String nextResult = "";
+							while (characteristicNode != null) {
+								nextResult += toXml(characteristicNode, includeHighLowDelimiters);
+								characteristicNode = getNextCharacteristic(characteristicNode);
+							}
 							result = formDocOpen() + newLine + nextResult + formDocClose() + newLine;
 						}
 					}
@@ -950,7 +957,7 @@ public class XmlDoc
 					while (characteristicNode != null) {
 						String nextResult = toXml(characteristicNode, includeHighLowDelimiters);
 						result += nextResult;
-						// Continuation stops at the first sibling that is not a
+						// Continuation stops at the first sibling that is neither text nor a
 						// characteristic-family node.
 						characteristicNode = getNextCharacteristic(characteristicNode);
 					}

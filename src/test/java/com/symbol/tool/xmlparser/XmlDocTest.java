@@ -19,6 +19,9 @@ public class XmlDocTest
 		XmlDoc doc = new XmlDoc(xml);
 		assertTrue(doc.isValid());
 		assertEquals(xml, doc.toString());
+		// Whitespace between top-level characteristics does not end the document
+		assertEquals("<wap-provisioningdoc><characteristic type=\"A\"></characteristic><characteristic type=\"B\"></characteristic></wap-provisioningdoc>",
+				new XmlDoc("<wap-provisioningdoc>\n\t<characteristic type=\"A\"/>\n\t<characteristic type=\"B\"/>\n</wap-provisioningdoc>").toString());
 	}
 
 
