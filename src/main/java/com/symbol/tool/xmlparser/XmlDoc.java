@@ -263,7 +263,7 @@ public class XmlDoc
 	public static String formCharOpen(String type, String version)
 	{
 		if (version != null && version.length() != 0) {
-			return "<" + TAG_CHAR + " " + TAG_TYPE + "=\"" + type + "\" version=\"" + version.toLowerCase() + "\">";
+			return "<" + TAG_CHAR + " " + TAG_TYPE + "=\"" + type + "\" " + TAG_VERSION + "=\"" + version.toLowerCase() + "\">";
 		}
 		else {
 			return "<" + TAG_CHAR + " " + TAG_TYPE + "=\"" + type + "\">";
@@ -324,8 +324,7 @@ public class XmlDoc
 
 	public static String formParm(String name, String value)
 	{
-		String str = "<" + TAG_PARM + " " + TAG_NAME + "=\"" + name + "\" " + TAG_VALUE + "=\"" + value + "\"/>";
-		return str;
+		return "<" + TAG_PARM + " " + TAG_NAME + "=\"" + name + "\" " + TAG_VALUE + "=\"" + value + "\"/>";
 	}
 
 	public static String formParmError(String name, String desc)
@@ -379,7 +378,7 @@ public class XmlDoc
 	{
 		String version = null;
 		if (isCharacteristic(node)) {
-			Node attrib = node.getAttributes().getNamedItem("version");
+			Node attrib = node.getAttributes().getNamedItem(TAG_VERSION);
 			if (attrib != null) version = attrib.getNodeValue();
 		}
 		return version;
@@ -564,7 +563,7 @@ public class XmlDoc
 	{
 		String recursive = null;
 		if (isQuery(node)) {
-			Node attrib = node.getAttributes().getNamedItem("recursive");
+			Node attrib = node.getAttributes().getNamedItem(TAG_RECURSIVE);
 			if (attrib != null) {
 				recursive = attrib.getNodeValue();
 			}
@@ -765,8 +764,8 @@ public class XmlDoc
 								// closes this element's own start tag. A '/' just before it means
 								// the element was written self-closed, e.g. <characteristic-query
 								// type="A"/>, and has no children to render.
-								int slashPosn = xmlString.indexOf(">");
-								char slashChar = xmlString.charAt(slashPosn - 1);
+								int tagEndPosn = xmlString.indexOf(">");
+								char slashChar = xmlString.charAt(tagEndPosn - 1);
 								Node attrib = rootNode.getAttributes().getNamedItem(TAG_RECURSIVE);
 								if (attrib == null) {
 									if (slashChar == '/') {
@@ -810,8 +809,8 @@ public class XmlDoc
 							try {
 								String desc = rootNode.getAttributes().getNamedItem(TAG_DESC).getNodeValue();
 								String xmlString = nodeToString(rootNode);
-								int slashPosn = xmlString.indexOf(">");
-								char slashChar = xmlString.charAt(slashPosn - 1);
+								int tagEndPosn = xmlString.indexOf(">");
+								char slashChar = xmlString.charAt(tagEndPosn - 1);
 								if (slashChar == '/') {
 									result = formCharQueryError(type, desc) + newLine;
 								}
@@ -833,7 +832,7 @@ public class XmlDoc
 						}
 						else {
 							String openTag;
-							Node attrib = rootNode.getAttributes().getNamedItem("version");
+							Node attrib = rootNode.getAttributes().getNamedItem(TAG_VERSION);
 							if (isError(rootNode)) {
 								// Remembered so that the closing tag is characteristic-error
 								// rather than characteristic.
