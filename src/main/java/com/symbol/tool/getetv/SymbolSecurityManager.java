@@ -77,9 +77,9 @@ public class SymbolSecurityManager {
 			// The time is formatted in the device's default time zone.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-			byte[] decodedString = sdf.format(cal.getTime()).getBytes("UTF-8");
+			byte[] timeBytes = sdf.format(cal.getTime()).getBytes("UTF-8");
 
-			byte[] encrypted = rsaCipher.doFinal(decodedString);
+			byte[] encrypted = rsaCipher.doFinal(timeBytes);
 
 			etv = bytesToHex(encrypted);
 
@@ -259,7 +259,7 @@ public class SymbolSecurityManager {
 
 			// Works in place, so the caller's array changes. After the cast, only the low 8 bits
 			// of xorKey affect each byte.
-			decodedkey[i] = (byte) ((int) decodedkey[i] ^ xorKey);
+			decodedkey[i] = (byte) (decodedkey[i] ^ xorKey);
 		}
 		return decodedkey;
 	}
